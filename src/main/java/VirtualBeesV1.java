@@ -38,6 +38,11 @@ public class VirtualBeesV1 extends PApplet {
 	// Parâmetros que afectam o comportamento das bbvs
 	int distCol = 20; // distância de colisão (entre centros)
 	
+	public void settings() 
+	{
+		size(dimJanela,dimJanela,P3D);
+	}
+	
 	public void setup() 
 	{
 		
@@ -47,8 +52,6 @@ public class VirtualBeesV1 extends PApplet {
 		 
 		 */
 		 
-		size(dimJanela,dimJanela,P3D);
-		
 		frameRate(frameRat);
 		
 		// inicializar as luzes

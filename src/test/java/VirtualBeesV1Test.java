@@ -1,0 +1,145 @@
+import static org.junit.jupiter.api.Assertions.*;
+
+import java.util.function.BooleanSupplier;
+
+import org.junit.jupiter.api.AfterEach;
+import org.junit.jupiter.api.BeforeAll;
+import org.junit.jupiter.api.Test;
+
+import processing.core.PApplet;
+
+class VirtualBeesV1Test {
+	
+	// um so sketch, a correr na sua janela (precisa de um ecra: xvfb-run em maquinas sem ele)
+	static VirtualBeesV1 sketch;
+	
+	@BeforeAll
+	static void iniciar() throws Exception {
+		sketch = new VirtualBeesV1();
+		PApplet.runSketch(new String[] { "VirtualBeesV1" }, sketch);
+		esperar(() -> sketch.frameCount > 5);
+	}
+	
+	@AfterEach
+	void continuar() {
+		sketch.loop();
+	}
+	
+	static void esperar(BooleanSupplier condicao) throws Exception {
+		long fim = System.currentTimeMillis() + 30000;
+		while (!condicao.getAsBoolean()) {
+			assertTrue(System.currentTimeMillis() < fim, "the sketch stopped drawing frames");
+			Thread.sleep(20);
+		}
+	}
+	
+	// para o sketch e espera que o frame em curso acabe
+	static void parar() throws Exception {
+		sketch.noLoop();
+		int frame;
+		do {
+			frame = sketch.frameCount;
+			Thread.sleep(200);
+		} while (frame != sketch.frameCount);
+	}
+	
+	// com o sketch parado, prepara o estado e desenha um so frame
+	static void umFrame(Runnable preparar) throws Exception {
+		parar();
+		preparar.run();
+		int frame = sketch.frameCount;
+		sketch.redraw();
+		esperar(() -> sketch.frameCount > frame);
+	}
+	
+	static int[][] copia(int[][] a) {
+		int[][] c = new int[a.length][];
+		for (int i = 0; i < a.length; i++) c[i] = a[i].clone();
+		return c;
+	}
+	
+	@Test
+	void arranqueAcendeLuzesECriaBbvs() throws Exception {
+		parar();
+		int apagadas = 0;
+		int[] intensas = new int[3];
+		for (int lin = 0; lin < sketch.nLuzes; lin++) {
+			for (int col = 0; col < sketch.nLuzes; col++) {
+				if (sketch.estado[lin][col] == sketch.APAGADA) {
+					apagadas++;
+				} else {
+					assertEquals(sketch.INTENSA, sketch.estado[lin][col]);
+					int cor = sketch.coresIntensas[lin][col];
+					intensas[cor == sketch.RED_I ? 0 : cor == sketch.GREEN_I ? 1 : 2]++;
+				}
+			}
+		}
+		assertEquals(18, apagadas);
+		assertArrayEquals(new int[] { 6, 6, 6 }, intensas);
+		int[] bbvs = new int[3];
+		for (VirtualBeesV1.Bbv bbv : sketch.bbvs) {
+			bbvs[bbv.cor == sketch.RED_A ? 0 : bbv.cor == sketch.GREEN_A ? 1 : 2]++;
+		}
+		assertEquals(25, sketch.bbvs.length);
+		assertArrayEquals(new int[] { 9, 8, 8 }, bbvs);
+		sketch.loop();
+		int frame = sketch.frameCount;
+		esperar(() -> sketch.frameCount > frame + 10);
+	}
+	
+	@Test
+	void luzesIntensasRodamDeCorNoFimDoPeriodo() throws Exception {
+		parar();
+		int[][] estado = copia(sketch.estado);
+		int[][] esperadas = copia(sketch.coresIntensas);
+		for (int lin = 0; lin < sketch.nLuzes; lin++) {
+			for (int col = 0; col < sketch.nLuzes; col++) {
+				int cor = esperadas[lin][col];
+				if (estado[lin][col] == sketch.INTENSA) {
+					esperadas[lin][col] = cor == sketch.RED_I ? sketch.GREEN_I : cor == sketch.GREEN_I ? sketch.BLUE_I : sketch.RED_I;
+				}
+			}
+		}
+		umFrame(() -> sketch.contFrames = sketch.frameRat * sketch.periodo - 1);
+		assertArrayEquals(esperadas, sketch.coresIntensas);
+		assertArrayEquals(estado, sketch.estado);
+	}
+	
+	@Test
+	void bbvVoaParaLuzIntensaDaSuaCorNaPlaca() {
+		VirtualBeesV1 s = new VirtualBeesV1();
+		float luz = s.espLuzes * 3;
+		s.estado[2][2] = s.INTENSA;
+		s.coresIntensas[2][2] = s.RED_I;
+		
+		VirtualBeesV1.Bbv parada = s.new Bbv(s.RED_A);
+		parada.pos.set(luz - 100, luz, parada.alturaBbv);
+		parada.vel.set(0, 0, 0);
+		parada.actualizar();
+		assertTrue(parada.vel.x > 0 && parada.pos.x > luz - 100);
+		assertEquals(0, parada.vel.y, 1e-4);
+		
+		VirtualBeesV1.Bbv rapida = s.new Bbv(s.RED_A);
+		rapida.pos.set(luz, luz - 100, rapida.alturaBbv);
+		rapida.vel.set(0, rapida.velMax, 0);
+		rapida.actualizar();
+		assertEquals(rapida.velMax, rapida.vel.mag(), 1e-4);
+		
+		VirtualBeesV1.Bbv outraCor = s.new Bbv(s.GREEN_A);
+		outraCor.pos.set(luz - 100, luz, outraCor.alturaBbv);
+		outraCor.vel.set(0, 0, 0);
+		outraCor.actualizar();
+		assertEquals(0, outraCor.vel.mag(), 1e-6);
+		assertEquals(luz - 100, outraCor.pos.x, 1e-6);
+		
+		outraCor.pos.set(-50, s.dimPlaca + 50, outraCor.alturaBbv);
+		outraCor.manterNaPlaca();
+		assertEquals(s.margem / 2 + 1, outraCor.pos.x, 1e-6);
+		assertEquals(s.dimPlaca - s.margem / 2 - 1, outraCor.pos.y, 1e-6);
+	}
+	
+	@Test
+	void tempoEmMinutosESegundos() {
+		assertArrayEquals(new int[] { 2, 5 }, new VirtualBeesV1().converterTempo(125000));
+	}
+}
