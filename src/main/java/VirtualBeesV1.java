@@ -115,7 +115,7 @@ public class VirtualBeesV1 extends PApplet {
 		
 		// criar jardim
 		pushMatrix();
-		translate(dimJanela/2,dimJanela/2,0);
+		translate(dimJanela/2,dimJanela/2,-40);
 		noStroke();
 		fill(150,75,0);
 		box(dimPlaca,dimPlaca,-40);

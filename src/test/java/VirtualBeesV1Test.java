@@ -12,10 +12,23 @@ class VirtualBeesV1Test {
 	
 	// um so sketch, a correr na sua janela (precisa de um ecra: xvfb-run em maquinas sem ele)
 	static VirtualBeesV1 sketch;
+	static volatile boolean lerLuzes;
+	static int[][] centros; // cor no centro de cada luz, lida no fim de um frame
 	
 	@BeforeAll
 	static void iniciar() throws Exception {
-		sketch = new VirtualBeesV1();
+		sketch = new VirtualBeesV1() {
+			public void draw() {
+				super.draw();
+				if (lerLuzes) {
+					centros = new int[nLuzes][nLuzes];
+					for (int lin = 0; lin < nLuzes; lin++)
+						for (int col = 0; col < nLuzes; col++)
+							centros[lin][col] = get(margem + espLuzes*(lin+1), margem + espLuzes*(col+1));
+					lerLuzes = false;
+				}
+			}
+		};
 		PApplet.runSketch(new String[] { "VirtualBeesV1" }, sketch);
 		esperar(() -> sketch.frameCount > 5);
 	}
@@ -82,6 +95,11 @@ class VirtualBeesV1Test {
 		}
 		assertEquals(25, sketch.bbvs.length);
 		assertArrayEquals(new int[] { 9, 8, 8 }, bbvs);
+		// as luzes veem-se: nenhum centro de luz tem a cor da placa
+		umFrame(() -> lerLuzes = true);
+		for (int[] linha : centros)
+			for (int cor : linha)
+				assertNotEquals(sketch.color(150, 75, 0), cor);
 		sketch.loop();
 		int frame = sketch.frameCount;
 		esperar(() -> sketch.frameCount > frame + 10);
@@ -103,6 +121,45 @@ class VirtualBeesV1Test {
 		umFrame(() -> sketch.contFrames = sketch.frameRat * sketch.periodo - 1);
 		assertArrayEquals(esperadas, sketch.coresIntensas);
 		assertArrayEquals(estado, sketch.estado);
+	}
+	
+	@Test
+	void cliqueMudaLuzIntensaParaLuzApagada() throws Exception {
+		parar();
+		int lin = 0, col = 0;
+		while (sketch.estado[lin][col] != sketch.INTENSA) {
+			col = (col + 1) % sketch.nLuzes;
+			if (col == 0) lin++;
+		}
+		int[][] antes = copia(sketch.estado);
+		int cor = sketch.coresIntensas[lin][col];
+		sketch.mouseX = sketch.margem + sketch.espLuzes * (lin + 1);
+		sketch.mouseY = sketch.margem + sketch.espLuzes * (col + 1);
+		sketch.mousePressed();
+		assertEquals(sketch.APAGADA, sketch.estado[lin][col]);
+		int intensas = 0, acesas = 0;
+		for (int l = 0; l < sketch.nLuzes; l++) {
+			for (int c = 0; c < sketch.nLuzes; c++) {
+				if (sketch.estado[l][c] == sketch.INTENSA) {
+					intensas++;
+					if (antes[l][c] == sketch.APAGADA) {
+						acesas++;
+						assertEquals(cor, sketch.coresIntensas[l][c]);
+					}
+				}
+			}
+		}
+		assertEquals(18, intensas);
+		assertEquals(1, acesas);
+		
+		// clicar na luz agora apagada, ou entre luzes, nao muda nada
+		int[][] depois = copia(sketch.estado);
+		int[][] cores = copia(sketch.coresIntensas);
+		sketch.mousePressed();
+		sketch.mouseX += sketch.espLuzes / 2;
+		sketch.mousePressed();
+		assertArrayEquals(depois, sketch.estado);
+		assertArrayEquals(cores, sketch.coresIntensas);
 	}
 	
 	@Test
