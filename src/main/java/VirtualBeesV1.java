@@ -174,9 +174,9 @@ public class VirtualBeesV1 extends PApplet {
 		for(int idx=0; idx<nBbv; idx++){
 			// testar se a bbv toca em outras bbvs
 			if(bbvs[idx].activa){
-				// Starting at idx+1 tests each pair once, so a colliding pair lowers nActivas by
-				// exactly 2.
-				for(int outro=idx+1; outro<nBbv; outro++){
+				// Starting at idx+1 tests each pair once, and a bee that has gone inactive collides
+				// no more, so a colliding pair lowers nActivas by exactly 2.
+				for(int outro=idx+1; outro<nBbv && bbvs[idx].activa; outro++){
 					if(bbvs[outro].activa){ // o outro tem de estar activo tambem
 						// Same-colour bees pass through each other; only mixed colours knock each
 						// other out.

@@ -7,6 +7,7 @@ import org.junit.jupiter.api.BeforeAll;
 import org.junit.jupiter.api.Test;
 
 import processing.core.PApplet;
+import processing.core.PVector;
 
 class VirtualBeesV1Test {
 	
@@ -160,6 +161,47 @@ class VirtualBeesV1Test {
 		sketch.mousePressed();
 		assertArrayEquals(depois, sketch.estado);
 		assertArrayEquals(cores, sketch.coresIntensas);
+	}
+	
+	// todas as bbvs activas, paradas e afastadas umas das outras, menos as de juntas, que ficam num so ponto
+	static void espalhar(int... juntas) {
+		for (int k = 0; k < sketch.nBbv; k++) {
+			VirtualBeesV1.Bbv bbv = sketch.bbvs[k];
+			bbv.activa = true;
+			bbv.pos.set(40 + 100 * (k % 5), 40 + 100 * (k / 5), bbv.alturaBbv);
+			bbv.vel.set(0, 0, 0);
+			bbv.acl.set(0, 0, 0);
+		}
+		for (int k : juntas) sketch.bbvs[k].pos.set(90, 90, sketch.bbvs[k].alturaBbv);
+		sketch.nActivas = sketch.nBbv;
+	}
+	
+	@Test
+	void bbvsDeCoresDiferentesColidemECaem() throws Exception {
+		VirtualBeesV1.Bbv[] bbvs = sketch.bbvs; // 0 e 3 vermelhas, 1 verde, 2 azul
+		umFrame(() -> espalhar(0, 1));
+		assertFalse(bbvs[0].activa || bbvs[1].activa);
+		assertEquals(new PVector(0, 9.8f, 0), bbvs[0].acl);
+		assertEquals(new PVector(0, 9.8f, 0), bbvs[1].acl);
+		assertEquals(23, sketch.nActivas);
+		
+		umFrame(() -> espalhar(0, 3));
+		assertTrue(bbvs[0].activa && bbvs[3].activa);
+		assertEquals(25, sketch.nActivas);
+		
+		umFrame(() -> espalhar(0, 1, 2));
+		int activas = 0;
+		for (VirtualBeesV1.Bbv bbv : bbvs) if (bbv.activa) activas++;
+		assertEquals(activas, sketch.nActivas);
+		
+		umFrame(() -> {
+			espalhar();
+			bbvs[0].activa = false;
+			bbvs[0].pos.y = sketch.dimPlaca;
+			bbvs[0].vel.set(0, 5, 0);
+			bbvs[0].acl.set(0, 9.8f, 0);
+		});
+		assertEquals(0, bbvs[0].vel.mag());
 	}
 	
 	@Test
