@@ -210,10 +210,11 @@ public class VirtualBeesV1 extends PApplet {
 		translate(-margem,-margem);
 		textFont(font,18);
 		text("Active Bees: "+str(nActivas)+"/"+str(nBbv), 30,25);
-		int minutos = converterTempo(millis())[0];
+		int[] tempo = converterTempo(millis()); // uma so leitura do relogio para minutos e segundos
+		int minutos = tempo[0];
 		String minStr = str(minutos);
 		if(minutos<10) minStr = "0"+minStr;
-		int segundos = converterTempo(millis())[1];
+		int segundos = tempo[1];
 		String segStr = str(segundos);
 		if(segundos<10) segStr = "0"+segStr;
 		text(minStr + ":" + segStr, 500,25);
