@@ -369,8 +369,8 @@ public class VirtualBeesV1 extends PApplet {
 			} else {
 				// nao considerar a atraccao e nao reduzir aceleraçao (entrar na terra)
 				vel.add(acl); // Actualizar velocidade
-				// The cap of 5 bounds the fall speed even under 9.8 per frame.
-				vel.limit(5);
+				// The cap of velMax bounds the fall speed even under 9.8 per frame.
+				vel.limit(velMax);
 				pos.add(vel); // Actualizar posição
 				
 			}
