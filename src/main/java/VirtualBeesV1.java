@@ -60,7 +60,7 @@ public class VirtualBeesV1 extends PApplet {
 		while(k<nAcesas){
 			// escolher posição aleatória
 			do {
-				// Maps a uniform float in [-0.5, 5.4) to an integer 0..5 with equal odds; the -0.1
+				// Maps a uniform float in [-0.5, 5.4) to an integer 0..5, 5 a little less often; the -0.1
 				// keeps round() from ever yielding nLuzes. The loop needs nAcesas <= nLuzes*nLuzes
 				// (18 <= 36) or it never ends.
 				lin = round(random(-0.5f, (nLuzes-0.5f) -0.1f) );
